@@ -1,0 +1,29 @@
+package com.dorlarix.plugins.honeywell;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.BarcodeReader;
+
+@CapacitorPlugin(name = "HoneywellScanner")
+public class HoneywellScannerPlugin extends Plugin {
+
+    private HoneywellBarcodeScanner implementation;
+
+    @Override
+    public void load() {
+        super.load();
+        // create the Honeywell AIDC manager and barcode reader
+        HoneywellScannerPlugin plugin = this;
+        // Manager creation is asynchronous. The reader and its listeners exist only after
+        // onCreated runs, and until then implementation stays null.
+        AidcManager.create(this.bridge.getActivity().getApplicationContext(), new AidcManager.CreatedCallback() {
+            @Override
+            public void onCreated(AidcManager aidcManager) {
+                BarcodeReader reader = aidcManager.createBarcodeReader();
+
+                implementation = new HoneywellBarcodeScanner(aidcManager, reader, plugin);
+            }
+        });
+    }
+}

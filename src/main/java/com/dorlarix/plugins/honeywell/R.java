@@ -1,0 +1,6 @@
+package com.dorlarix.plugins.honeywell;
+
+public final class R {
+    private R() {
+    }
+}

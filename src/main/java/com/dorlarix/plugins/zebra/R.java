@@ -1,0 +1,6 @@
+package com.dorlarix.plugins.zebra;
+
+public final class R {
+    private R() {
+    }
+}

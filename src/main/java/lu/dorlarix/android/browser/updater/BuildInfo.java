@@ -1,0 +1,49 @@
+package lu.dorlarix.android.browser.updater;
+
+public class BuildInfo {
+
+  private String appID;
+  private int version;
+  private String versionName;
+
+  public BuildInfo(String appID,
+      int version,
+      String versionName) {
+    this.appID = appID;
+    this.version = version;
+    this.versionName = versionName;
+  }
+
+  public String getFileName() {
+    String fileName = getDefaultName() + "-release.apk";
+    return fileName;
+  }
+
+  private String getDefaultName() {
+    String filename = getAppID().replace("lu.dorlarix.", "").replace(".", "-");
+
+    return filename;
+  }
+
+  public String getDefaultURL() {
+    String url = getDefaultHost() + getDefaultName() + "/";
+
+    return url;
+  }
+
+  public String getAppID() {
+    return appID;
+  }
+
+  public String getDefaultHost() {
+    return "https://apps.updates.example/";
+  }
+
+  public int getVersion() {
+    return version;
+  }
+
+  public String getVersionName() {
+    return versionName;
+  }
+}

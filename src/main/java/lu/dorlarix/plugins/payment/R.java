@@ -1,0 +1,5 @@
+package lu.dorlarix.plugins.payment;
+
+public final class R {
+    private R() { /* cannot be instantiated */ }
+}
