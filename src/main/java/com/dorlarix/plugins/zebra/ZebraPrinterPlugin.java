@@ -30,6 +30,15 @@ import org.greenrobot.eventbus.EventBus;
 @CapacitorPlugin(name = "ZebraPrinter")
 public class ZebraPrinterPlugin extends Plugin {
 
+    private final ZebraPrinter implementation = new ZebraPrinter();
+
+    @PluginMethod
+    public void echo(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("value", implementation.echo(call.getString("value")));
+        call.resolve(ret);
+    }
+
     // Round-trips the receiver through a Parcel so that only a plain ResultReceiver is handed to the other process
     private ResultReceiver buildIPCSafeReceiver(ResultReceiver realReceiver) {
         Parcel parcel = Parcel.obtain();

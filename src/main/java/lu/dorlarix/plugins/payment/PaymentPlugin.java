@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -11,6 +12,15 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "Payment")
 public class PaymentPlugin extends Plugin {
+
+    private final Payment implementation = new Payment();
+
+    @PluginMethod
+    public void echo(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("value", implementation.echo(call.getString("value")));
+        call.resolve(ret);
+    }
 
     @PluginMethod
     public void openPayment(PluginCall call) {
