@@ -241,7 +241,7 @@ public class DebugLoggerManager {
         final Callback onResponse = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show();
+                onMainThread(() -> Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -254,12 +254,12 @@ public class DebugLoggerManager {
                             intent.setData(android.net.Uri.parse("package:" + context.getPackageName()));
                             context.startActivity(intent);
                         }
-                        updateButton.setText(STATE_INSTALL_UPDATE);
+                        onMainThread(() -> updateButton.setText(STATE_INSTALL_UPDATE));
                     } else {
-                        updateButton.setText(STATE_UP_TO_DATE);
+                        onMainThread(() -> updateButton.setText(STATE_UP_TO_DATE));
                     }
                 } else {
-                    Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show();
+                    onMainThread(() -> Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show());
                 }
             }
         };
@@ -271,7 +271,7 @@ public class DebugLoggerManager {
         final Callback onResponse = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(context, "Could not download the new version...", Toast.LENGTH_SHORT).show();
+                onMainThread(() -> Toast.makeText(context, "Could not download the new version...", Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -295,20 +295,25 @@ public class DebugLoggerManager {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
-                        updateButton.setText(STATE_UP_TO_DATE);
+                        onMainThread(() -> updateButton.setText(STATE_UP_TO_DATE));
                     } catch (IOException e) {
-                        Toast.makeText(context, "Failed to save the downloaded APK file", Toast.LENGTH_SHORT).show();
+                        onMainThread(() -> Toast.makeText(context, "Failed to save the downloaded APK file", Toast.LENGTH_SHORT).show());
                     } catch (Exception e) {
-                        Toast.makeText(context, "Failed to start installation", Toast.LENGTH_SHORT).show();
+                        onMainThread(() -> Toast.makeText(context, "Failed to start installation", Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    Toast.makeText(context, "Could not download the new version", Toast.LENGTH_SHORT).show();
+                    onMainThread(() -> Toast.makeText(context, "Could not download the new version", Toast.LENGTH_SHORT).show());
                 }
             }
         };
 
         BuildInfo buildInfo = UpdateAPK.getBuildInfo();
         UpdateAPK.getClient().newCall(getRequest(buildInfo.getFileName())).enqueue(onResponse);
+    }
+
+    // OkHttp calls back on its own thread: the button and toasts are changed on the main thread.
+    private void onMainThread(Runnable action) {
+        ((Activity) context).runOnUiThread(action);
     }
 
     private Request getRequest(String filename) {
