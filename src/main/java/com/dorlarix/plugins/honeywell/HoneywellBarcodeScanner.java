@@ -106,7 +106,7 @@ public class HoneywellBarcodeScanner implements BarcodeReader.BarcodeListener, B
      * otherwise.
      */
     public void onResume() {
-        Log.d(TAG,"onPause");
+        Log.d(TAG,"onResume");
         if (barcodeReader != null) {
             try {
                 barcodeReader.claim();

@@ -13,6 +13,9 @@ public class HoneywellScannerPlugin extends Plugin {
     @Override
     public void load() {
         super.load();
+        if (!HoneywellBarcodeScanner.isHoneywellScanner()) {
+            return;
+        }
         // create the Honeywell AIDC manager and barcode reader
         HoneywellScannerPlugin plugin = this;
         // Manager creation is asynchronous. The reader and its listeners exist only after
@@ -25,5 +28,26 @@ public class HoneywellScannerPlugin extends Plugin {
                 implementation = new HoneywellBarcodeScanner(aidcManager, reader, plugin);
             }
         });
+    }
+
+    @Override
+    protected void handleOnResume() {
+        if (implementation != null) {
+            implementation.onResume();
+        }
+    }
+
+    @Override
+    protected void handleOnPause() {
+        if (implementation != null) {
+            implementation.onPause();
+        }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (implementation != null) {
+            implementation.onDestroy();
+        }
     }
 }
