@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import lu.dorlarix.android.browser.updater.BuildInfo;
 import lu.dorlarix.android.browser.updater.UpdateAPK;
 import okhttp3.mockwebserver.MockWebServer;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Launches the app as Android does and makes the web app's calls through its bridge. */
 final class TestApp {
@@ -40,8 +44,12 @@ final class TestApp {
         }
     }
 
-    /** Keeps the build info that the start set, with the update host pointed at the local server. */
+    /**
+     * Keeps the build info that the start set, with the update host pointed at the local server. Each
+     * test has a new cache folder, so FileProvider's roots, kept per process, are read anew.
+     */
     static void pointUpdaterAt(MockWebServer server) {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         BuildInfo started = UpdateAPK.getBuildInfo();
         UpdateAPK.setBuildInfo(new BuildInfo(started.getAppID(), started.getVersion(), started.getVersionName()) {
             @Override
