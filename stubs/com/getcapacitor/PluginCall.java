@@ -11,7 +11,6 @@ public class PluginCall {
     private final CountDownLatch settled = new CountDownLatch(1);
     private JSObject result;
     private String errorMessage;
-    private Exception exception;
 
     public PluginCall(JSObject data) {
         this.data = data;
@@ -41,7 +40,7 @@ public class PluginCall {
     }
 
     public void resolve(JSObject result) {
-        settle(result, null, null);
+        settle(result, null);
     }
 
     public void reject(String message) {
@@ -49,16 +48,15 @@ public class PluginCall {
     }
 
     public void reject(String message, Exception exception) {
-        settle(null, message, exception);
+        settle(null, message);
     }
 
-    private synchronized void settle(JSObject result, String errorMessage, Exception exception) {
+    private synchronized void settle(JSObject result, String errorMessage) {
         if (settled.getCount() == 0) {
             return;
         }
         this.result = result;
         this.errorMessage = errorMessage;
-        this.exception = exception;
         settled.countDown();
     }
 
@@ -75,9 +73,5 @@ public class PluginCall {
     /** The rejection message, or null while unsettled or when resolved. */
     public synchronized String getErrorMessage() {
         return errorMessage;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
     }
 }
