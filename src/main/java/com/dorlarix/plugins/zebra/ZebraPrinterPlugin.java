@@ -138,12 +138,14 @@ public class ZebraPrinterPlugin extends Plugin {
             // file, while malformed input throws IllegalArgumentException.
             byte[] decodedBytes = Base64.decode(base64, 0);
 
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(decodedBytes);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(decodedBytes);
+            }
 
-        } catch (IOException e) {
-            // The IOException is rethrown unchecked, so no print request is sent.
-            throw new RuntimeException(e);
+        } catch (IOException | IllegalArgumentException e) {
+            // The call is rejected, and no print request is sent.
+            call.reject("Could not write the ticket image", e);
+            return;
         }
 
         Intent intent = new Intent();

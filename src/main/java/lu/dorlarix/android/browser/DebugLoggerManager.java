@@ -212,6 +212,7 @@ public class DebugLoggerManager {
                 log.append(line).append("\n");
                 log.setSpan(new ForegroundColorSpan(color), start, log.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
+            bufferedReader.close();
             logTextView.setText(log);
             scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
         } catch (Exception e) {
@@ -248,7 +249,9 @@ public class DebugLoggerManager {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Version version = gson.fromJson(response.body().charStream(), Version.class);
-                    if (version.getVersion() > buildInfo.getVersion()) {
+                    if (version == null || version.getVersion() == null) {
+                        onMainThread(() -> Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show());
+                    } else if (version.getVersion() > buildInfo.getVersion()) {
                         if (!context.getPackageManager().canRequestPackageInstalls()) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                             intent.setData(android.net.Uri.parse("package:" + context.getPackageName()));
@@ -261,6 +264,7 @@ public class DebugLoggerManager {
                 } else {
                     onMainThread(() -> Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show());
                 }
+                response.close();
             }
         };
 
@@ -279,10 +283,10 @@ public class DebugLoggerManager {
                 if (response.isSuccessful()) {
                     try {
                         File file = new File(context.getCacheDir(), UpdateAPK.getFileName());
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(response.body().bytes());
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(response.body().bytes());
+                            fos.flush();
+                        }
 
                         Uri apkUri = FileProvider.getUriForFile(
                                 context,

@@ -103,6 +103,12 @@ public class DebugPanelTest {
         TestApp.waitFor(() -> "Version check failed...".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Version check failed...", ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
+        server.enqueue(new MockResponse().setBody("{\"versionName\": \"0.2.0\"}"));
+        update.performClick();
+        TestApp.waitFor(() -> "Version check failed...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Version check failed...", ShadowToast.getTextOfLatestToast());
+
         server.enqueue(new MockResponse().setBody("{\"version\": 6, \"versionName\": \"0.2.0\"}"));
         update.performClick();
         TestApp.waitFor(() -> update.getText().toString().equals("Install Update"));

@@ -122,6 +122,11 @@ public class PluginsTest {
         answer(intent, 0, new Bundle());
         assertTrue(call.await(0));
         assertNull(call.getErrorMessage());
+
+        call = new PluginCall(new JSObject().put("base64", "YWJjZ"));
+        activity.getBridge().callPluginMethod("ZebraPrinter", "printImage", call);
+        assertEquals("Could not write the ticket image", call.getErrorMessage());
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 
     @Test

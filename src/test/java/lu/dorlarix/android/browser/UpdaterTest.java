@@ -66,6 +66,11 @@ public class UpdaterTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         assertEquals("Version Check failed", TestApp.call(activity, "Updater", "updateExists", new JSObject()).getErrorMessage());
 
+        for (String body : new String[] {"{\"versionName\": \"0.2.0\"}", ""}) {
+            server.enqueue(new MockResponse().setBody(body));
+            assertEquals("Version Check failed", TestApp.call(activity, "Updater", "updateExists", new JSObject()).getErrorMessage());
+        }
+
         server.shutdown();
         assertEquals("Version Check failed", TestApp.call(activity, "Updater", "updateExists", new JSObject()).getErrorMessage());
     }

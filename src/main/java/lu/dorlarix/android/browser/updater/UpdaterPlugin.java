@@ -44,7 +44,9 @@ public class UpdaterPlugin extends Plugin {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Version version = gson.fromJson(response.body().charStream(), Version.class);
-                    if (version.getVersion().intValue() > buildInfo.getVersion()) {
+                    if (version == null || version.getVersion() == null) {
+                      pluginCall.reject("Version Check failed");
+                    } else if (version.getVersion().intValue() > buildInfo.getVersion()) {
                         //App is outdated and needs an update
                         if (!getContext().getPackageManager().canRequestPackageInstalls()) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -62,6 +64,7 @@ public class UpdaterPlugin extends Plugin {
                 } else {
                   pluginCall.reject("Version Check failed");
                 }
+                response.close();
             }
         };
 
@@ -85,10 +88,10 @@ public class UpdaterPlugin extends Plugin {
                 if (response.isSuccessful()) {
                     try {
                       File tmpApkFile = new File(getContext().getCacheDir(),UpdateAPK.getFileName());
-                      FileOutputStream fos = new FileOutputStream(tmpApkFile);
-                      fos.write(response.body().bytes());
-                      fos.flush();
-                      fos.close();
+                      try (FileOutputStream fos = new FileOutputStream(tmpApkFile)) {
+                        fos.write(response.body().bytes());
+                        fos.flush();
+                      }
 
                       String authority = "lu.dorlarix.android.browser.fileprovider";
 
