@@ -17,7 +17,6 @@ public class HoneywellScannerPlugin extends Plugin {
             return;
         }
         // create the Honeywell AIDC manager and barcode reader
-        HoneywellScannerPlugin plugin = this;
         // Manager creation is asynchronous. The reader and its listeners exist only after
         // onCreated runs, and until then implementation stays null.
         AidcManager.create(this.bridge.getActivity().getApplicationContext(), new AidcManager.CreatedCallback() {
@@ -25,7 +24,7 @@ public class HoneywellScannerPlugin extends Plugin {
             public void onCreated(AidcManager aidcManager) {
                 BarcodeReader reader = aidcManager.createBarcodeReader();
 
-                implementation = new HoneywellBarcodeScanner(aidcManager, reader, plugin);
+                implementation = new HoneywellBarcodeScanner(aidcManager, reader, HoneywellScannerPlugin.this);
             }
         });
     }

@@ -110,7 +110,6 @@ public class ZebraPrinterPlugin extends Plugin {
      */
     @PluginMethod()
     public void printImage(PluginCall call) {
-        String name = call.getString("name", "ticket.jpg");
         String base64 = call.getString("base64", "");
         boolean center = call.getBoolean("centered", false);
         int rotate = call.getInt("rotate", 0);
@@ -123,8 +122,6 @@ public class ZebraPrinterPlugin extends Plugin {
         File dir = this.bridge.getContext().getCacheDir();
         File ticket;
         try {
-            String[] nameParts = name.split(".");
-
             ticket = File.createTempFile("ticket", ".jpeg", dir );
 
             String fileDir = File.separator + "sdcard" + File.separator + "Documents";

@@ -15,20 +15,15 @@ public class BuildInfo {
   }
 
   public String getFileName() {
-    String fileName = getDefaultName() + "-release.apk";
-    return fileName;
+    return getDefaultName() + "-release.apk";
   }
 
   private String getDefaultName() {
-    String filename = getAppID().replace("lu.dorlarix.", "").replace(".", "-");
-
-    return filename;
+    return getAppID().replace("lu.dorlarix.", "").replace(".", "-");
   }
 
   public String getDefaultURL() {
-    String url = getDefaultHost() + getDefaultName() + "/";
-
-    return url;
+    return getDefaultHost() + getDefaultName() + "/";
   }
 
   public String getAppID() {

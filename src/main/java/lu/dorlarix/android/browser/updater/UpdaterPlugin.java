@@ -25,7 +25,6 @@ import okhttp3.Response;
 @CapacitorPlugin(name = "Updater")
 public class UpdaterPlugin extends Plugin {
 
-    private File tmpApkFile;
     private final Gson gson = new Gson();
 
     @PluginMethod
