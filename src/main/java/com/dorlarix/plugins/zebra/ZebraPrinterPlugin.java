@@ -131,9 +131,9 @@ public class ZebraPrinterPlugin extends Plugin {
 
             File f = new File(fileDir, "ticket.jpeg");
 
-            // Flag 0 is Base64.DEFAULT. An empty string decodes to zero bytes and writes an empty
-            // file, while malformed input throws IllegalArgumentException.
-            byte[] decodedBytes = Base64.decode(base64, 0);
+            // An empty string decodes to zero bytes and writes an empty file, while malformed input
+            // throws IllegalArgumentException.
+            byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
 
             try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(decodedBytes);
