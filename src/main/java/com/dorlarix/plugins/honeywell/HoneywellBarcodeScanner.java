@@ -171,7 +171,7 @@ public class HoneywellBarcodeScanner implements BarcodeReader.BarcodeListener, B
     public void activate(boolean isActive) {
     }
 
-    public void setTimeOut(int i) {
+    public void setTimeOut(int timeOut) {
     }
 
     public void canBeEnabled(boolean canBeEnabled) {
@@ -181,7 +181,7 @@ public class HoneywellBarcodeScanner implements BarcodeReader.BarcodeListener, B
         return false;
     }
 
-    public boolean isKeyCodePressed(int i) {
+    public boolean isKeyCodePressed(int keyCode) {
         return false;
     }
 

@@ -125,17 +125,17 @@ public class ZebraPrinterPlugin extends Plugin {
             ticket = File.createTempFile("ticket", ".jpeg", dir );
 
             String fileDir = File.separator + "sdcard" + File.separator + "Documents";
-            File d = new File(fileDir);
+            File documentsDir = new File(fileDir);
             // mkdirs returns false when the directory already exists; that result is ignored.
-            d.mkdirs();
+            documentsDir.mkdirs();
 
-            File f = new File(fileDir, "ticket.jpeg");
+            File ticketFile = new File(fileDir, "ticket.jpeg");
 
             // An empty string decodes to zero bytes and writes an empty file, while malformed input
             // throws IllegalArgumentException.
             byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
 
-            try (FileOutputStream fos = new FileOutputStream(f)) {
+            try (FileOutputStream fos = new FileOutputStream(ticketFile)) {
                 fos.write(decodedBytes);
             }
 

@@ -239,7 +239,7 @@ public class DebugLoggerManager {
 
     private void checkForUpdates() {
         BuildInfo buildInfo = UpdateAPK.getBuildInfo();
-        final Callback onResponse = new Callback() {
+        final Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onMainThread(() -> Toast.makeText(context, "Version check failed...", Toast.LENGTH_SHORT).show());
@@ -268,11 +268,11 @@ public class DebugLoggerManager {
             }
         };
 
-        UpdateAPK.getClient().newCall(getRequest("version.txt")).enqueue(onResponse);
+        UpdateAPK.getClient().newCall(getRequest("version.txt")).enqueue(callback);
     }
 
     private void installUpdate() {
-        final Callback onResponse = new Callback() {
+        final Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onMainThread(() -> Toast.makeText(context, "Could not download the new version...", Toast.LENGTH_SHORT).show());
@@ -312,7 +312,7 @@ public class DebugLoggerManager {
         };
 
         BuildInfo buildInfo = UpdateAPK.getBuildInfo();
-        UpdateAPK.getClient().newCall(getRequest(buildInfo.getFileName())).enqueue(onResponse);
+        UpdateAPK.getClient().newCall(getRequest(buildInfo.getFileName())).enqueue(callback);
     }
 
     // OkHttp calls back on its own thread: the button and toasts are changed on the main thread.
